@@ -615,8 +615,12 @@ public class MainActivity extends Activity {
                     }
                 }
                 // On failure this block never runs, so a failed retry keeps any catalog that
-                // loaded earlier.
+                // loaded earlier. A screen destroyed meanwhile, say by rotation, is left alone:
+                // its image pool is shut down and its new instance loads the catalog itself.
                 runOnUiThread(() -> {
+                    if (isFinishing() || isDestroyed()) {
+                        return;
+                    }
                     allWallpapers.clear();
                     allWallpapers.addAll(loaded);
                     userVotes.clear();

@@ -199,7 +199,7 @@ public class CatalogJobsTest {
     }
 
     @Test
-    public void recreationKeepsOrientationAndOpenPanel() {
+    public void recreationKeepsOrientationAndOpenPanel() throws InterruptedException {
         ActivityController<MainActivity> controller = AppDriver.start();
         click(controller.get(), R.id.quickPortraitButton);
         click(controller.get(), R.id.advancedFiltersButton);
@@ -209,6 +209,15 @@ public class CatalogJobsTest {
         assertTrue(activity.findViewById(R.id.quickPortraitButton).isSelected());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.topicSpinner).getVisibility());
         assertEquals("共 12 張桌布", text(activity, R.id.resultCountText));
+
+        // Turned once its catalog answer is queued: the answer then reaches a destroyed screen.
+        ActivityController<MainActivity> loading = Robolectric.buildActivity(MainActivity.class).create();
+        for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        loading.recreate();
+        AppDriver.waitForCatalog(loading.get());
+        assertEquals("共 12 張桌布", text(loading.get(), R.id.resultCountText));
     }
 
     @Test
