@@ -62,6 +62,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1763,11 +1764,16 @@ public class MainActivity extends Activity {
 
     private static boolean containsAny(String value, String... parts) {
         for (String part : parts) {
-            if (value.contains(part)) {
+            if (Pattern.compile(wholeLatinWords(part)).matcher(value).find()) {
                 return true;
             }
         }
         return false;
+    }
+
+    // Latin keywords count only as whole words, so "mountain" holds no "ai" and "hundred" no "red".
+    private static String wholeLatinWords(String keywords) {
+        return keywords.replaceAll("[a-z]+", "(?<![a-z])$0(?![a-z])");
     }
 
     @Override
@@ -1838,7 +1844,7 @@ public class MainActivity extends Activity {
             // Regex alternation takes the first alternative that matches at each position. Longer
             // forms such as "紅色系" must stay ahead of their prefixes such as "紅" in QUERY_NOISE, or
             // fragments like "色系" are left behind in the text.
-            String remainder = source.replaceAll(QUERY_NOISE, "").trim();
+            String remainder = source.replaceAll(wholeLatinWords(QUERY_NOISE), "").trim();
             return new SearchTerms(device, orientation, type, colors, remainder);
         }
     }

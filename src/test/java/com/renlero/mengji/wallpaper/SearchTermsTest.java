@@ -41,4 +41,12 @@ public class SearchTermsTest {
         assertEquals("", field(terms, "device"));
         assertEquals("星空", field(terms, "text"));
     }
+
+    @Test
+    public void keywordLettersInsideWordsStayText() throws Exception {
+        Object terms = terms("Mountain Hundred");
+        assertEquals("", field(terms, "contentType"));
+        assertEquals(new HashSet<>(), field(terms, "colors"));
+        assertEquals("mountain hundred", field(terms, "text"));
+    }
 }
