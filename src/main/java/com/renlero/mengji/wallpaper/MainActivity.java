@@ -3,7 +3,6 @@ package com.renlero.mengji.wallpaper;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.WallpaperManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -1058,7 +1057,7 @@ public class MainActivity extends Activity {
         boolean fill = cropModeGroup.getCheckedRadioButtonId() == R.id.cropFill;
         cropOptionHelper.setText(fill
                 ? R.string.crop_fill_helper
-                : selectedTarget() == 0
+                : selectedTarget() == WallpaperEngine.TARGET_BOTH
                 ? R.string.crop_fit_both_helper
                 : R.string.crop_fit_helper);
     }
@@ -1070,7 +1069,7 @@ public class MainActivity extends Activity {
         boolean landscape = "landscape".equals(selected.orientation);
         // The crop choice is shown only for landscape wallpapers going to the home screen or to
         // both. Lock-only targets get a fixed-crop note instead.
-        boolean showHomeChoice = landscape && selectedTarget() != 2;
+        boolean showHomeChoice = landscape && selectedTarget() != WallpaperEngine.TARGET_LOCK;
         cropModeSection.setVisibility(showHomeChoice ? View.VISIBLE : View.GONE);
         if (showHomeChoice) {
             updateCropHelper();
@@ -1078,7 +1077,7 @@ public class MainActivity extends Activity {
                 sheetStatusText.setText(R.string.ready_to_apply);
             }
         } else if (sheetStatusText != null) {
-            sheetStatusText.setText(selectedTarget() == 2
+            sheetStatusText.setText(selectedTarget() == WallpaperEngine.TARGET_LOCK
                     ? R.string.lock_crop_fixed_helper
                     : R.string.ready_to_apply);
         }
@@ -1389,9 +1388,9 @@ public class MainActivity extends Activity {
         int target = selectedTarget();
         boolean cropLandscape = cropModeGroup != null
                 && cropModeGroup.getCheckedRadioButtonId() == R.id.cropFill;
-        String targetLabel = target == WallpaperManager.FLAG_SYSTEM
+        String targetLabel = target == WallpaperEngine.TARGET_HOME
                 ? "主畫面"
-                : target == WallpaperManager.FLAG_LOCK
+                : target == WallpaperEngine.TARGET_LOCK
                 ? "鎖定畫面"
                 : "主畫面與鎖定畫面";
         beginAction(applyButton, "正在套用…");
@@ -1425,12 +1424,12 @@ public class MainActivity extends Activity {
     private int selectedTarget() {
         int checked = applyTargetGroup.getCheckedRadioButtonId();
         if (checked == R.id.targetHome) {
-            return WallpaperManager.FLAG_SYSTEM;
+            return WallpaperEngine.TARGET_HOME;
         }
         if (checked == R.id.targetLock) {
-            return WallpaperManager.FLAG_LOCK;
+            return WallpaperEngine.TARGET_LOCK;
         }
-        return 0;
+        return WallpaperEngine.TARGET_BOTH;
     }
 
     private void requestDownload() {
@@ -1496,9 +1495,9 @@ public class MainActivity extends Activity {
         setCurrentBadge(currentLockBadge, false, false);
         imageWorker.execute(() -> {
             WallpaperEngine.CurrentPreview homePreview =
-                    WallpaperEngine.loadCurrentPreview(this, WallpaperManager.FLAG_SYSTEM);
+                    WallpaperEngine.loadCurrentPreview(this, WallpaperEngine.TARGET_HOME);
             WallpaperEngine.CurrentPreview lockPreview =
-                    WallpaperEngine.loadCurrentPreview(this, WallpaperManager.FLAG_LOCK);
+                    WallpaperEngine.loadCurrentPreview(this, WallpaperEngine.TARGET_LOCK);
             runOnUiThread(() -> {
                 // If the activity went away while loading, the fresh bitmaps are recycled here,
                 // because nothing else holds them.
