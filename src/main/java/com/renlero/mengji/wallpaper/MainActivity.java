@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        prefs = getSharedPreferences("dragon_maiden_prefs", MODE_PRIVATE);
+        prefs = getSharedPreferences(WallpaperEngine.PREFS, MODE_PRIVATE);
         // After recreation the orientation comes from the instance state. On a fresh start it
         // comes from the preferences.
         quickOrientation = savedInstanceState == null
@@ -917,12 +917,12 @@ public class MainActivity extends Activity {
         selectedImage.setImageDrawable(getDrawable(R.drawable.image_placeholder));
         loadImage(item.downloadUrl, selectedImage, 1280);
 
-        boolean cropLandscape = prefs.getBoolean("crop_landscape", false);
+        boolean cropLandscape = prefs.getBoolean(WallpaperEngine.PREF_CROP_LANDSCAPE, false);
         // The saved crop mode is checked before the listener is attached, so opening the sheet
         // does not rewrite the preference.
         cropModeGroup.check(cropLandscape ? R.id.cropFill : R.id.cropFit);
         cropModeGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            prefs.edit().putBoolean("crop_landscape",
+            prefs.edit().putBoolean(WallpaperEngine.PREF_CROP_LANDSCAPE,
                     checkedId == R.id.cropFill).apply();
             updateCropHelper();
         });
