@@ -95,8 +95,8 @@ public class MainActivity extends Activity {
      * 0 uses the surface colour and the "all" icon.
      */
     private static final int[] COLOR_SWATCHES = {
-            0, -898997, -37632, -15844, -14498466,
-            -12877066, -5745161, -15656921, -657931, -6657211
+            0, 0xFFF2484B, 0xFFFF6D00, 0xFFFFC21C, 0xFF22C55E,
+            0xFF3B82F6, 0xFFA855F7, 0xFF111827, 0xFFF5F5F5, 0xFF9A6B45
     };
     private static final String[] TYPE_VALUES = {"all", "ai", "real"};
     private static final String[] SORT_VALUES = {"popular", "downloads", "likes", "newest"};
