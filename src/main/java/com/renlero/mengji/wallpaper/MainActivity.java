@@ -1802,11 +1802,11 @@ public class MainActivity extends Activity {
         final String device;
         final String orientation;
         final String contentType;
-        final java.util.Set<String> colors;
+        final Set<String> colors;
         final String text;
 
         SearchTerms(String device, String orientation, String contentType,
-                    java.util.Set<String> colors, String text) {
+                    Set<String> colors, String text) {
             this.device = device;
             this.orientation = orientation;
             this.contentType = contentType;
@@ -1830,7 +1830,7 @@ public class MainActivity extends Activity {
             String type = containsAny(source, "真人", "寫真", "real")
                     ? "real"
                     : containsAny(source, "ai", "人工智慧", "生成") ? "ai" : "";
-            java.util.Set<String> colors = new java.util.HashSet<>();
+            Set<String> colors = new HashSet<>();
             if (containsAny(source, "紅", "red")) colors.add("red");
             if (containsAny(source, "橘", "orange")) colors.add("orange");
             if (containsAny(source, "黃", "金", "yellow", "gold")) colors.add("yellow");
