@@ -195,8 +195,8 @@ public class MainActivity extends Activity {
         ensureClientId();
         // The cache budget is one eighth of the heap limit, in KiB, matching the KiB units of
         // sizeOf. For example, a 256 MiB limit gives 262144 / 8 = 32768 KiB of bitmaps.
-        int memoryClass = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);
-        imageCache = new LruCache<String, Bitmap>(memoryClass) {
+        int cacheSizeKib = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);
+        imageCache = new LruCache<String, Bitmap>(cacheSizeKib) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 return value.getByteCount() / 1024;
