@@ -1,5 +1,6 @@
 package com.renlero.mengji.wallpaper;
 
+import android.Manifest;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.ContentResolver;
@@ -118,7 +119,7 @@ final class WallpaperEngine {
             }
         }
         // Android 12L 及以下，已授權儲存權限時直接讀取系統目前靜態桌布。
-        if (Build.VERSION.SDK_INT <= 32 && context.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE")
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2 && context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             Bitmap system = readStaticSystemWallpaper(manager, which);
             if (system != null) {
@@ -138,7 +139,7 @@ final class WallpaperEngine {
         // not be read.
         if (!file.isFile() || savedSystemId < 0) {
             String reason;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 reason = target == TARGET_HOME
                         ? "Android 13+ 禁止一般 App 擷取原圖；請開啟實際預覽觀看系統主畫面"
                         : "Android 13+ 禁止一般 App 擷取鎖定畫面原圖";
@@ -172,7 +173,7 @@ final class WallpaperEngine {
         try {
             // Per-target lookup is used from API 34. Below that, only the home query is made, so
             // the lock target never reports a live wallpaper there.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 return manager.getWallpaperInfo(target == TARGET_LOCK
                         ? WallpaperManager.FLAG_LOCK
                         : WallpaperManager.FLAG_SYSTEM);
@@ -240,7 +241,7 @@ final class WallpaperEngine {
             // example, "Dragon Maiden!" becomes "Dragon-Maiden-".
             String safeTitle = item.title.replaceAll("[^\\p{L}\\p{N}_-]", "-");
             String fileName = safeTitle + "-" + item.id + ".jpg";
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
