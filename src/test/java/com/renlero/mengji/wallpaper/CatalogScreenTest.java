@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import wallpaperapi.WallpaperApiStub;
 
 @RunWith(RobolectricTestRunner.class)
-public class CatalogJobsTest {
+public class CatalogScreenTest {
     private static final List<String> DRAGONS =
             Arrays.asList("帥龍・雷霆之翼", "帥龍・烈焰霸主", "帥龍・深海守護者", "帥龍・天空之巔", "帥龍・古城傳說");
 

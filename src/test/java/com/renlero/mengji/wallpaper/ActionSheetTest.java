@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SheetJobsTest {
+public class ActionSheetTest {
 
     /** Taps the card with this title and returns the sheet it opens. */
     private static Dialog open(MainActivity activity, String title) {
